@@ -1,0 +1,19 @@
+package com.dorrelio.admanager.utils;
+
+/**
+ * The ad manager's logging, written to android.util.Log.
+ */
+public class Log {
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable t) {
+        android.util.Log.e(tag, msg, t);
+    }
+}
