@@ -823,7 +823,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                 values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, parentName);
                 // File.length() is 0 for a missing file; the row is still inserted.
                 values.put(MediaStore.Images.ImageColumns.SIZE, f.length());
-                values.put(MediaStore.Images.ImageColumns.DATA, path);
+                // Android 10 and later refuse a caller-set file path.
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q)
+                    values.put(MediaStore.Images.ImageColumns.DATA, path);
 
                 MainActivity.m_activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
@@ -1196,7 +1198,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             // The layout is looked up by name at runtime, so "dg_login_dialog" must exist in the
             // app package. getIdentifier returns 0 when it is missing.
-            int resId = getLifecycleActivity().getResources().getIdentifier("dg_login_dialog", "layout", getLifecycleActivity().getPackageName());
+            int resId = getActivity().getResources().getIdentifier("dg_login_dialog", "layout", getActivity().getPackageName());
             View v = inflater.inflate(resId, container, false);
             return v;
         }
@@ -1206,7 +1208,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             try {
                 // A missing button ID makes findViewById return null. The exception is caught
                 // below and the buttons stay inert.
-                int resId = getLifecycleActivity().getResources().getIdentifier("dg_facebook_login_button", "id", getLifecycleActivity().getPackageName());
+                int resId = getActivity().getResources().getIdentifier("dg_facebook_login_button", "id", getActivity().getPackageName());
 
                 View faceBookLoginButton = view.findViewById(resId);
                 faceBookLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -1218,7 +1220,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                     }
                 });
 
-                resId = getLifecycleActivity().getResources().getIdentifier("dg_google_login_button", "id", getLifecycleActivity().getPackageName());
+                resId = getActivity().getResources().getIdentifier("dg_google_login_button", "id", getActivity().getPackageName());
 
                 View googleLoginButton = view.findViewById(resId);
                 googleLoginButton.setOnClickListener(new View.OnClickListener() {
