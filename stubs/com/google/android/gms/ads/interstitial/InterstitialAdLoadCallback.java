@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registries here; ads are not rebuilt):
+// told whether an interstitial loaded.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

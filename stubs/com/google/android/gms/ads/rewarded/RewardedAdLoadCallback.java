@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not served by the registries here; ads are not rebuilt):
+// told whether a rewarded ad loaded.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+
+    public void onAdLoaded(RewardedAd rewardedAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
