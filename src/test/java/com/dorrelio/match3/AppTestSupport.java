@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.dorrelio.admanager.network.CrossPromoClient;
 import com.dorrelio.admanager.network.SequenceClient;
@@ -83,6 +86,19 @@ final class AppTestSupport {
     static String awaitEvent(MainActivity activity, String name) throws InterruptedException {
         idleUntil(() -> indexOfEvent(activity, name, 0) >= 0);
         return events.get(indexOfEvent(activity, name, 0))[1];
+    }
+
+    /** The first button under view whose label starts with label, null when none. */
+    static Button findButton(View view, String label) {
+        if (view instanceof Button && ((Button) view).getText().toString().startsWith(label))
+            return (Button) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button button = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (button != null)
+                    return button;
+            }
+        return null;
     }
 
     private AppTestSupport() {

@@ -154,21 +154,9 @@ public class ConsentTest {
 
     /** Clicks the dialog's button whose label starts so. */
     private static void choose(Dialog dialog, String label) {
-        Button button = findButton(dialog.getWindow().getDecorView(), label);
+        Button button = AppTestSupport.findButton(dialog.getWindow().getDecorView(), label);
         button.performClick();
         AppTestSupport.idle();
-    }
-
-    private static Button findButton(View view, String label) {
-        if (view instanceof Button && ((Button) view).getText().toString().startsWith(label))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button button = findButton(((ViewGroup) view).getChildAt(i), label);
-                if (button != null)
-                    return button;
-            }
-        return null;
     }
 
     private static String texts(View view) {

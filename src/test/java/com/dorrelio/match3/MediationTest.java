@@ -14,9 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.dorrelio.admanager.crosspromo.CrossPromoActivity;
 import com.dorrelio.admanager.provider.Provider;
@@ -100,11 +97,11 @@ public class MediationTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, wall.getRequestedOrientation());
 
         JSONObject app = feed.getJSONArray("apps").getJSONObject(0);
-        findButton(wall, app.getString("name")).performClick();
+        AppTestSupport.findButton(wall.getWindow().getDecorView(), app.getString("name")).performClick();
         assertEquals("market://details?id=" + app.getString("package"),
                 shadowOf(wall).getNextStartedActivity().getDataString());
 
-        findButton(wall, "Close").performClick();
+        AppTestSupport.findButton(wall.getWindow().getDecorView(), "Close").performClick();
         controller.pause().stop().destroy();
         assertTrue(wall.isFinishing());
         assertEquals(1, logged("onCrossPromoWallClosed"));
@@ -170,21 +167,5 @@ public class MediationTest {
         File dir = tmp.newFolder();
         Files.write(new File(dir, name).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         return dir;
-    }
-
-    private static Button findButton(Activity activity, String text) {
-        return findButton(activity.getWindow().getDecorView(), text);
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText()))
-            return (Button) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button button = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (button != null)
-                    return button;
-            }
-        return null;
     }
 }
