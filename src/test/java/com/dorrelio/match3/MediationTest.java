@@ -122,8 +122,9 @@ public class MediationTest {
         backend.stop();
         ProviderManager.getInstance().reloadMediationData(activity);
         ProviderManager.getInstance().reloadCrossPromoData(activity);
-        idleUntil(() -> logged("onMediationServerError: java.net.ConnectException") == 1
-                && logged("onCrossPromoServerError: java.net.ConnectException") == 1);
+        String refused = ": java.net.ConnectException: Connection refused for " + backend.getBucket();
+        idleUntil(() -> logged("onMediationServerError" + refused) == 1
+                && logged("onCrossPromoServerError" + refused) == 1);
     }
 
     /** A provider registered by the test, which keeps the keys it is initialized with. */

@@ -84,7 +84,7 @@ abstract class JsonClient<L> extends Worker {
                 } catch (JSONException e) {
                     error = "bad JSON in " + url + ": " + e.getMessage();
                 } catch (Throwable e) {
-                    error = e.toString();
+                    error = e + " for " + url;
                 }
 
                 final JSONObject result = json;
