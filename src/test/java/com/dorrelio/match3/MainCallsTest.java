@@ -171,6 +171,14 @@ public class MainCallsTest {
         List<Map<String, String>> hits = GoogleAnalytics.getInstance(activity).getDispatchedHits();
         assertEquals("conversionThreeLevels", hits.get(hits.size() - 1).get("&ec"));
         AppTestSupport.backend.stop();
+
+        // ProviderManager's other attribution calls, and no class in the build takes the
+        // application's creation.
+        ProviderManager.getInstance().reportEventWithDataForAttribution(activity, "level_reached", 12);
+        ProviderManager.getInstance().reportPurchaseForAttribution(activity, "coinpack1", "USD", 1.99);
+        assertTrue(logged("AttributionManager", "level_reached = 12"));
+        assertTrue(logged("AttributionManager", "coinpack1, USD, 1.99"));
+        assertFalse(ProviderManager.getInstance().onApplicationCreate(activity.getApplication()));
     }
 
     private static boolean logged(String tag, String text) {
