@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.appsflyer.AppsFlyerLib;
 import com.dorrelio.admanager.provider.ProviderManager;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -68,7 +69,7 @@ public class ConsentTest {
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
         String text = texts(dialog.getWindow().getDecorView());
-        assertTrue(text, text.contains("AdMob") && text.contains("Google Analytics")
+        assertTrue(text, text.contains("AdMob") && text.contains("AppsFlyer") && text.contains("Google Analytics")
                 && text.contains("https://privacy.example/privacy-policy"));
         assertFalse(ProviderManager.getInstance().isCreated());
 
@@ -83,6 +84,9 @@ public class ConsentTest {
             assertEquals("1", request.getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(activity);
         assertTrue(analytics.getAppOptOut());
+        // AppsFlyer is stopped: a report now is not kept.
+        MainActivity.reportInstallMilestone("3LevelsMilestone");
+        assertTrue(AppsFlyerLib.getInstance().getLoggedEvents().isEmpty());
 
         MainActivity.showGDPRConsentDialog();
         Dialog again = ShadowDialog.getLatestDialog();
@@ -92,6 +96,8 @@ public class ConsentTest {
         assertTrue(ProviderManager.getInstance().getUserConsent());
         assertTrue(MainActivity.isGDPRSubject());
         assertFalse(analytics.getAppOptOut());
+        MainActivity.reportInstallMilestone("3LevelsMilestone");
+        assertEquals("3_levels_completed", AppsFlyerLib.getInstance().getLoggedEvents().get(0).getKey());
         AppTestSupport.backend.stop();
     }
 

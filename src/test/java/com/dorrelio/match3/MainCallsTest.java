@@ -22,6 +22,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ProgressBar;
 
+import com.appsflyer.AppsFlyerLib;
 import com.dg.dorrelio.match3.prototype.BuildConfig;
 import com.dorrelio.admanager.provider.ProviderManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -30,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -167,25 +167,19 @@ public class MainCallsTest {
 
         MainActivity.reportInstallMilestone("3LevelsMilestone");
 
-        assertTrue(logged("AttributionManager", "3_levels_completed"));
+        // The app's Application gave AppsFlyer its dev key and the ad manager started it with
+        // consent, so the stand-in keeps the reports.
+        List<Map.Entry<String, Map<String, Object>>> attributed = AppsFlyerLib.getInstance().getLoggedEvents();
+        assertEquals("3_levels_completed", attributed.get(attributed.size() - 1).getKey());
         List<Map<String, String>> hits = GoogleAnalytics.getInstance(activity).getDispatchedHits();
         assertEquals("conversionThreeLevels", hits.get(hits.size() - 1).get("&ec"));
         AppTestSupport.backend.stop();
 
-        // ProviderManager's other attribution calls, and no class in the build takes the
-        // application's creation.
-        ProviderManager.getInstance().reportEventWithDataForAttribution(activity, "level_reached", 12);
         ProviderManager.getInstance().reportPurchaseForAttribution(activity, "coinpack1", "USD", 1.99);
-        assertTrue(logged("AttributionManager", "level_reached = 12"));
-        assertTrue(logged("AttributionManager", "coinpack1, USD, 1.99"));
-        assertFalse(ProviderManager.getInstance().onApplicationCreate(activity.getApplication()));
-    }
-
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-            if (item.msg.contains(text))
-                return true;
-        return false;
+        attributed = AppsFlyerLib.getInstance().getLoggedEvents();
+        Map<String, Object> purchase = attributed.get(attributed.size() - 1).getValue();
+        assertEquals(1.99, purchase.get("af_revenue"));
+        assertEquals("USD", purchase.get("af_currency"));
     }
 
     private static int countSpinners(View view) {

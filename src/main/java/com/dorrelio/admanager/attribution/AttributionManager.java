@@ -1,20 +1,29 @@
 package com.dorrelio.admanager.attribution;
 
 import android.app.Activity;
+import android.app.Application;
 
+import com.appsflyer.AppsFlyerLib;
 import com.michaelflisar.gdprdialog.GDPRNetwork;
+import com.dorrelio.admanager.provider.ProviderManager;
 import com.dorrelio.admanager.utils.Log;
 import com.dorrelio.admanager.worker.Worker;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Scanner;
+
 /**
- * Takes the attribution calls of ProviderManager. The build holds no attribution network's
- * adapter, so there is no network to name for the consent dialog, and each report is only logged.
+ * Takes the attribution calls of ProviderManager and reports them to AppsFlyer, which runs while
+ * the user consents and is stopped otherwise.
  */
 public class AttributionManager extends Worker {
 
     private static final String TAG = "AttributionManager";
-
-    private boolean m_userConsent;
 
     private static AttributionManager m_singleton;
 
@@ -26,26 +35,63 @@ public class AttributionManager extends Worker {
     }
 
     /**
-     * The attribution network to list in the consent dialog; null as none is in the build.
+     * Initializes AppsFlyer with the dev key under "keys" / "appsflyer" in the raw resource
+     * adsmanager. Returns false: nothing in the app's start waits for it.
      */
-    public GDPRNetwork getAttributionProviderNetwork(Activity activity) {
-        return null;
+    public static boolean onApplicationCreate(Application application) {
+        try {
+            int resId = application.getResources().getIdentifier("adsmanager", "raw", application.getPackageName());
+            try (InputStream inputStream = application.getResources().openRawResource(resId)) {
+                String config = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
+                String devKey = new JSONObject(config).getJSONObject("keys").getJSONObject("appsflyer").getString("dev_key");
+                AppsFlyerLib.getInstance().init(devKey, null, application);
+            }
+        } catch (Throwable e) {
+            Log.e(TAG, "error initializing AppsFlyer: " + e.toString(), e);
+        }
+        return false;
     }
 
+    /**
+     * Starts AppsFlyer with the consent the ad manager was set up with.
+     */
+    @Override
+    public void onCreate(Activity activity) {
+        setUserConsent(activity, ProviderManager.getInstance().getUserConsent());
+        AppsFlyerLib.getInstance().start(activity);
+    }
+
+    /**
+     * The attribution network to list in the consent dialog.
+     */
+    public GDPRNetwork getAttributionProviderNetwork(Activity activity) {
+        return new GDPRNetwork("AppsFlyer");
+    }
+
+    /**
+     * Stops AppsFlyer without consent and resumes it with consent.
+     */
     public void setUserConsent(Activity activity, boolean userConsent) {
-        m_userConsent = userConsent;
         Log.d(TAG, "setUserConsent: " + userConsent);
+        AppsFlyerLib.getInstance().stop(!userConsent, activity);
     }
 
     public void reportEventForAttribution(Activity activity, String eventName) {
-        Log.d(TAG, "reportEventForAttribution: " + eventName + ", consent: " + m_userConsent);
+        AppsFlyerLib.getInstance().logEvent(activity, eventName, null);
     }
 
     public void reportEventWithDataForAttribution(Activity activity, String eventName, int eventValue) {
-        Log.d(TAG, "reportEventWithDataForAttribution: " + eventName + " = " + eventValue + ", consent: " + m_userConsent);
+        AppsFlyerLib.getInstance().logEvent(activity, eventName, Collections.<String, Object>singletonMap(eventName, eventValue));
     }
 
-    public void reportPurchaseForAttribution(Activity activity, String productId, String token, double purchasePrice) {
-        Log.d(TAG, "reportPurchaseForAttribution: " + productId + ", " + token + ", " + purchasePrice + ", consent: " + m_userConsent);
+    /**
+     * currencyCode is the purchase's currency, as MainActivity.logPurchase passes it.
+     */
+    public void reportPurchaseForAttribution(Activity activity, String productId, String currencyCode, double purchasePrice) {
+        Map<String, Object> eventValues = new HashMap<>();
+        eventValues.put("af_content_id", productId);
+        eventValues.put("af_revenue", purchasePrice);
+        eventValues.put("af_currency", currencyCode);
+        AppsFlyerLib.getInstance().logEvent(activity, "af_purchase", eventValues);
     }
 }
