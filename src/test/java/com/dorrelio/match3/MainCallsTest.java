@@ -174,12 +174,6 @@ public class MainCallsTest {
         List<Map<String, String>> hits = GoogleAnalytics.getInstance(activity).getDispatchedHits();
         assertEquals("conversionThreeLevels", hits.get(hits.size() - 1).get("&ec"));
         AppTestSupport.backend.stop();
-
-        ProviderManager.getInstance().reportPurchaseForAttribution(activity, "coinpack1", "USD", 1.99);
-        attributed = AppsFlyerLib.getInstance().getLoggedEvents();
-        Map<String, Object> purchase = attributed.get(attributed.size() - 1).getValue();
-        assertEquals(1.99, purchase.get("af_revenue"));
-        assertEquals("USD", purchase.get("af_currency"));
     }
 
     private static int countSpinners(View view) {

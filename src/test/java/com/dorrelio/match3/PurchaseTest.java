@@ -19,6 +19,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.appsflyer.AppsFlyerLib;
 import com.dg.dorrelio.match3.prototype.BuildConfig;
 
 import org.json.JSONObject;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -45,6 +45,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * In-app purchases (job 8): the store behind the manifest key check, with the test's own key and
@@ -122,7 +123,10 @@ public class PurchaseTest {
         assertTrue(BillingClient.getPurchases().isEmpty());
         assertEquals("token-coinpack1", store().getLastPurchaseToken("coinpack1"));
         MainActivity.logPurchase("coinpack1");
-        assertTrue(ShadowLog.getLogsForTag("Grumpy").stream().anyMatch(log -> log.msg.equals("purchased coinpack1 for EUR 5.49")));
+        List<Map.Entry<String, Map<String, Object>>> attributed = AppsFlyerLib.getInstance().getLoggedEvents();
+        assertEquals("af_purchase", attributed.get(attributed.size() - 1).getKey());
+        assertEquals(5.49, attributed.get(attributed.size() - 1).getValue().get("af_revenue"));
+        assertEquals("EUR", attributed.get(attributed.size() - 1).getValue().get("af_currency"));
 
         BillingClient.answerNextFlow(BillingResponseCode.OK, signed("removeads"));
         assertTrue(MainActivity.doInAppPurchase("removeads"));
