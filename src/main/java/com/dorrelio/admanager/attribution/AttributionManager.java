@@ -11,11 +11,9 @@ import com.dorrelio.admanager.worker.Worker;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Scanner;
 
 /**
  * Takes the attribution calls of ProviderManager and reports them to AppsFlyer, which runs while
@@ -40,12 +38,9 @@ public class AttributionManager extends Worker {
      */
     public static boolean onApplicationCreate(Application application) {
         try {
-            int resId = application.getResources().getIdentifier("adsmanager", "raw", application.getPackageName());
-            try (InputStream inputStream = application.getResources().openRawResource(resId)) {
-                String config = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
-                String devKey = new JSONObject(config).getJSONObject("keys").getJSONObject("appsflyer").getString("dev_key");
-                AppsFlyerLib.getInstance().init(devKey, null, application);
-            }
+            String config = ProviderManager.readStringFromRawResource(application, "adsmanager");
+            String devKey = new JSONObject(config).getJSONObject("keys").getJSONObject("appsflyer").getString("dev_key");
+            AppsFlyerLib.getInstance().init(devKey, null, application);
         } catch (Throwable e) {
             Log.e(TAG, "error initializing AppsFlyer: " + e.toString(), e);
         }

@@ -1163,7 +1163,7 @@ public class ProviderManager {
      * Returns the raw resource decoded as UTF-8, or null when the resource doesn't exist or
      * reading fails. getIdentifier returns 0 for an unknown name.
      */
-    private String readStringFromRawResource(Activity context, String rawResourceId){
+    public static String readStringFromRawResource(Context context, String rawResourceId){
         String contents = null;
 
         try {
