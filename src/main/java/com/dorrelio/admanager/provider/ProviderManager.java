@@ -939,11 +939,15 @@ public class ProviderManager {
     }
 
     /**
-     * Returns the first provider of the type with this id, or null when none matches. The local
-     * variable shadows the static field, hence the qualified name on the right.
+     * Returns the first provider of the type with this id, or null when none matches or no
+     * provider of the type is registered. The local variable shadows the static field, hence the
+     * qualified name on the right.
      */
     private Provider getProviderById(String type, String id){
         ProviderList providersForType = ProviderManager.providersForType.get(type);
+        if(providersForType==null){
+            return null;
+        }
         for(Provider lProvider : providersForType.getProviders()){
             if(lProvider.getId().equals(id)){
                 return lProvider;
