@@ -538,7 +538,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             Log.d(TAG, "facebook: start login");
             // LOGGING_IN is published before the SDK dialog opens. Cancel and error clear it
             // again. Success leaves it set until the Firebase auth listener reports the signed-in
-            // user.
+            // user, or the Firebase sign-in fails.
             m_isUserLoggingIn = true;
             enqueueUserEvent("userLoginStatusChanged", getUserLoginStatus());
 
@@ -601,7 +601,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
         try {
             Log.d(TAG, "handleFacebookAccessToken");
             // Firebase sign-in completes asynchronously. Success reaches the game only through the
-            // auth state listener, not through this completion handler.
+            // auth state listener; a failure clears LOGGING_IN in this completion handler.
             AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
 
             if (m_auth != null) {
@@ -613,6 +613,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
 
                                 if (!task.isSuccessful()) {
                                     Log.e(TAG, "signInWithCredential failed: ", task.getException());
+                                    m_isUserLoggingIn = false;
+                                    enqueueUserEvent("userLoginStatusChanged", MainActivity.getUserLoginStatus());
                                 }
                             }
                         });

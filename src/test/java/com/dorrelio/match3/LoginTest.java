@@ -68,11 +68,17 @@ public class LoginTest {
     }
 
     @Test
-    public void cancelledFacebookLoginIsLoggedOut() {
+    public void cancelledOrRefusedFacebookLoginIsLoggedOut() {
         IntentForResult login = pickLogin(R.id.dg_facebook_login_button);
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         AppTestSupport.idle();
         assertEquals(Arrays.asList("LOGGING_IN", "LOGGED_OUT"), statuses());
+
+        // Facebook answers with a token that Firebase refuses.
+        login = pickLogin(R.id.dg_facebook_login_button);
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, ""));
+        AppTestSupport.idle();
+        assertEquals(Arrays.asList("LOGGING_IN", "LOGGED_OUT", "LOGGING_IN", "LOGGED_OUT"), statuses());
     }
 
     @Test
