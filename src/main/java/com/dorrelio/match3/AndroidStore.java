@@ -45,7 +45,7 @@ public abstract class AndroidStore {
 
     public abstract String getStoreProductPriceCurrencyCode(String product);
 
-    public abstract int getStoreProductPriceAmountMicros(String product);
+    public abstract long getStoreProductPriceAmountMicros(String product);
 
     public abstract String getLastPurchaseToken(String product);
 }

@@ -422,13 +422,13 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
     }
 
     @Override
-    public int getStoreProductPriceAmountMicros(String product) {
+    public long getStoreProductPriceAmountMicros(String product) {
         try {
             synchronized (this) {
                 String sku = m_skuBase + "." + product;
                 SkuDetails skuDetails = g_skuDetailsMap.get(sku);
                 if (skuDetails != null) {
-                    return (int)skuDetails.getPriceAmountMicros();
+                    return skuDetails.getPriceAmountMicros();
                 }
                 // Micros are millionths of a currency unit, so 1990000 stands for 1.99.
                 return 1990000;

@@ -946,13 +946,12 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                 return;
 
             String currencyCode = m_store.getStoreProductPriceCurrencyCode(storeId);
-            int priceMicros = m_store.getStoreProductPriceAmountMicros(storeId);
+            long priceMicros = m_store.getStoreProductPriceAmountMicros(storeId);
             // Purchases without a currency code or a positive price are not reported.
             if (currencyCode == null || priceMicros <= 0)
                 return;
 
             // Prices arrive in micros. Example: 990000 micros is 0.99 in the product's currency.
-            // The int parameter caps prices at about 2147 units.
             double amount = (double)priceMicros / 1000000.0;
 
             String currency = currencyCode;

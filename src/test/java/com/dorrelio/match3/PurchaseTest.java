@@ -72,7 +72,7 @@ public class PurchaseTest {
         // The store sells everything but "doublerewards".
         BillingClient.setProducts(product("removeads", "inapp", 1990000), product("coinpack1", "inapp", 5490000),
                 product("coinpack2", "inapp", 10990000), product("coinpack3", "inapp", 21990000),
-                product("coinpack4", "inapp", 43990000), product("vipclub", "subs", 4490000));
+                product("coinpack4", "inapp", 4399000000L), product("vipclub", "subs", 4490000));
         BillingClient.setPurchases();
     }
 
@@ -127,13 +127,20 @@ public class PurchaseTest {
         assertEquals("af_purchase", attributed.get(attributed.size() - 1).getKey());
         assertEquals(5.49, attributed.get(attributed.size() - 1).getValue().get("af_revenue"));
         assertEquals("EUR", attributed.get(attributed.size() - 1).getValue().get("af_currency"));
+        // A price above 2147 units, in micros, doesn't fit an int.
+        BillingClient.answerNextFlow(BillingResponseCode.OK, signed("coinpack4"));
+        assertTrue(MainActivity.doInAppPurchase("coinpack4"));
+        idle();
+        MainActivity.logPurchase("coinpack4");
+        attributed = AppsFlyerLib.getInstance().getLoggedEvents();
+        assertEquals(4399.0, attributed.get(attributed.size() - 1).getValue().get("af_revenue"));
 
         BillingClient.answerNextFlow(BillingResponseCode.OK, signed("removeads"));
         assertTrue(MainActivity.doInAppPurchase("removeads"));
         BillingClient.answerNextFlow(BillingResponseCode.OK, signed("vipclub"));
         assertTrue(MainActivity.doInAppSubscription("vipclub"));
         idle();
-        assertEquals(Arrays.asList("iapPurchaseSuccessful:coinpack1", "iapPurchaseSuccessful:removeads", "iapPurchaseSuccessful:vipclub"), iapEvents(activity));
+        assertEquals(Arrays.asList("iapPurchaseSuccessful:coinpack1", "iapPurchaseSuccessful:coinpack4", "iapPurchaseSuccessful:removeads", "iapPurchaseSuccessful:vipclub"), iapEvents(activity));
         assertEquals(2, BillingClient.getPurchases().size());
         for (Purchase held : BillingClient.getPurchases())
             assertTrue(held.getSku(), held.isAcknowledged());
