@@ -40,9 +40,9 @@ public class AdmobCommon {
      * @param listener initialization listener
      */
     public static void initialize(final Activity activity, final AdmobCommonInitListener listener) {
-        // All shared state is read and written under the lock of the given activity, and the
-        // completion callback locks the same instance.
-        synchronized (activity) {
+        // All shared state is read and written under the class's lock, and the completion
+        // callback locks the same object.
+        synchronized (AdmobCommon.class) {
             if (!m_initialized) {
                 m_initialized = true;
                 if (listener != null) {
@@ -52,7 +52,7 @@ public class AdmobCommon {
                     @Override
                     public void onInitializationComplete(InitializationStatus initializationStatus) {
                         // shared state is guarded by the same lock as in initialize()
-                        synchronized (activity) {
+                        synchronized (AdmobCommon.class) {
                             m_completed = true;
                             // Copying and then clearing ensures each queued listener is called
                             // once. Callers arriving later take the m_completed branch instead.
