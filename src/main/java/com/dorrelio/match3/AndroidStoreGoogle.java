@@ -469,7 +469,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
                 Log.v(TAG, "Google in-app billing initialized successfully");
                 m_iabAvailable = true;
 
-                synchronized(this) {
+                synchronized(AndroidStoreGoogle.this) {
                     // On first setup m_iabInitialized is still false and the inventory is not
                     // complete, so this branch only serves reconnects.
                     if (m_iabAvailable && m_billingClient != null && m_iabInitialized && m_iabInventoryRefreshState == InventoryRefreshState.COMPLETED) {
@@ -533,7 +533,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
     SkuDetailsResponseListener m_onGotInventoryListener = new SkuDetailsResponseListener() {
         @Override
         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-            synchronized(this) {
+            synchronized(AndroidStoreGoogle.this) {
                 int response = billingResult.getResponseCode();
                 if (response != BillingClient.BillingResponseCode.OK) {
                     Log.v(TAG, "request for product inventory failed with status: " + response);
