@@ -76,6 +76,7 @@ import com.dorrelio.grumpy.Log;
 import com.dorrelio.grumpy.Logger;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,7 +144,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             m_splashImageView = new StretchyImageView(this);
             m_splashImageView.setWeight(1.0f);
             m_splashImageView.setLayoutParams(params);
-            Drawable drawable = Drawable.createFromStream(getAssets().open("splash.jpg"), null);
+            InputStream splashStream = getAssets().open("splash.jpg");
+            Drawable drawable = Drawable.createFromStream(splashStream, null);
+            splashStream.close();
             drawable.setFilterBitmap(true);
             m_splashImageView.setImageDrawable(drawable);
             m_splashImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
