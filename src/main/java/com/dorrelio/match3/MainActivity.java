@@ -516,8 +516,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
     }
 
     @Override
-    public void onConsentInfoUpdate(GDPRConsentState consentState, boolean isUserSubjectToGDPR) {
-        ProviderManager.getInstance().onConsentInfoUpdate(this, consentState, isUserSubjectToGDPR);
+    public void onConsentInfoUpdate(GDPRConsentState consentState, boolean isNewState) {
+        ProviderManager.getInstance().onConsentInfoUpdate(this, consentState, isNewState);
     }
 
     private void installCrashlytics() {

@@ -322,7 +322,7 @@ public class ProviderManager {
         }
     }
 
-    public <T extends AppCompatActivity & GDPR.IGDPRCallback> void onConsentInfoUpdate(final T activity, GDPRConsentState consentState, boolean userPurchasedRemoveAds) {
+    public <T extends AppCompatActivity & GDPR.IGDPRCallback> void onConsentInfoUpdate(final T activity, GDPRConsentState consentState, boolean isNewState) {
         // A null state counts as neither a GDPR subject nor consenting. Only PERSONAL_CONSENT
         // counts as consent; every other value is treated as refused.
         boolean isGDPRSubject = consentState!=null && consentState.getLocation()!=GDPRLocation.NOT_IN_EAA;
