@@ -35,7 +35,6 @@ import com.dorrelio.admanager.network.SequenceClient;
 import com.dorrelio.admanager.notification.LocalNotificationManager;
 import com.dorrelio.admanager.worker.WorkerManager;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -1120,15 +1119,14 @@ public class ProviderManager {
 
                     Iterator<String> iter = keysJSON.keys();
 
-                    ProviderList allProviders = ProviderManager.allProviders;
-                    List<Provider> altProvidersList = allProviders.getProviders();
+                    List<Provider> registeredProviders = allProviders.getProviders();
                     JSONObject enabledProvidersJSON = sequence.getJSONObject("enabled");
 
                     while (iter.hasNext()) {
                         String providerId = iter.next();
                         if (keysJSON.get(providerId) instanceof JSONObject) {
                             JSONObject providerJSON = (JSONObject) keysJSON.get(providerId);
-                            Iterator<Provider> iterProviders = altProvidersList.iterator();
+                            Iterator<Provider> iterProviders = registeredProviders.iterator();
                             while (iterProviders.hasNext()) {
                                 Provider provider = iterProviders.next();
                                 if (provider.getId().equals(providerId)) {
@@ -1174,8 +1172,6 @@ public class ProviderManager {
             int resId = context.getResources().getIdentifier(rawResourceId, "raw", context.getPackageName());
             if(resId!=0) {
                 InputStream inputStream = context.getResources().openRawResource(resId);
-
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
