@@ -106,8 +106,8 @@ public class ProviderManager {
         int adMediation = 0;
         try {
             Context lAppContext = activity.getApplicationContext();
-            ApplicationInfo e = lAppContext.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = e.metaData;
+            ApplicationInfo appInfo = lAppContext.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle bundle = appInfo.metaData;
             adMediation = bundle.getInt("dg_ad_mediation", 0);
         } catch (Exception e) {
         }
@@ -599,7 +599,7 @@ public class ProviderManager {
             // one held back by the rating prompt, still starts the one-second window.
             m_lastAdTimeInMillis = lCurTimeInMillis;
 
-            boolean appRatingScreenshow = false;
+            boolean showAppRatingScreen = false;
             final SharedPreferences prefs = activity.getSharedPreferences("admanager_prefs", Context.MODE_PRIVATE);
             // The counter only advances while the app isn't marked rated. It counts interstitial
             // requests that pass the throttle, and every tenth one shows the rating prompt and
@@ -611,14 +611,14 @@ public class ProviderManager {
                 if (numInterstitials < 10) {
                     prefs.edit().putInt("num_interstitials", numInterstitials).commit();
                 } else {
-                    appRatingScreenshow = true;
+                    showAppRatingScreen = true;
                     prefs.edit().putInt("num_interstitials", 0).commit();
                 }
             }
 
             // While the prompt is up the interstitial is held back. It is shown only after "Later"
             // or a cancel, and accepting the rating shows no ad for this request.
-            if (appRatingScreenshow) {
+            if (showAppRatingScreen) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -736,8 +736,8 @@ public class ProviderManager {
             // determine market type
             String lStoreName = null;
             try {
-                ApplicationInfo e = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-                Bundle bundle = e.metaData;
+                ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle bundle = appInfo.metaData;
                 lStoreName = bundle.getString("dorrelio.store");
             } catch (Exception e) {
             }
@@ -939,15 +939,14 @@ public class ProviderManager {
 
     /**
      * Returns the first provider of the type with this id, or null when none matches or no
-     * provider of the type is registered. The local variable shadows the static field, hence the
-     * qualified name on the right.
+     * provider of the type is registered.
      */
     private Provider getProviderById(String type, String id){
-        ProviderList providersForType = ProviderManager.providersForType.get(type);
-        if(providersForType==null){
+        ProviderList providersOfType = providersForType.get(type);
+        if(providersOfType==null){
             return null;
         }
-        for(Provider lProvider : providersForType.getProviders()){
+        for(Provider lProvider : providersOfType.getProviders()){
             if(lProvider.getId().equals(id)){
                 return lProvider;
             }
@@ -1112,9 +1111,9 @@ public class ProviderManager {
     private void initializeProviders(Activity activity, JSONObject sequence) {
         try {
             if (sequence.has("enabled")) {
-                String adsLocalAdsValue = readStringFromRawResource(activity, "adsmanager");
-                if(adsLocalAdsValue!=null) {
-                    JSONObject configJSON = new JSONObject(adsLocalAdsValue);
+                String adsManagerJson = readStringFromRawResource(activity, "adsmanager");
+                if(adsManagerJson!=null) {
+                    JSONObject configJSON = new JSONObject(adsManagerJson);
                     JSONObject keysJSON = configJSON.getJSONObject("keys");
 
                     Iterator<String> iter = keysJSON.keys();
