@@ -69,7 +69,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
      * Each slot is flushed when its stage of the inventory query finishes.
      */
     private List<String>[] m_productInfoRequestList = new ArrayList[2];
-    private Map<String, SkuDetails> g_skuDetailsMap = new HashMap<String, SkuDetails>(); // map sku to product details
+    private Map<String, SkuDetails> m_skuDetailsMap = new HashMap<String, SkuDetails>(); // map sku to product details
 
     /**
      * Replaced by the package name once a key is found. Every SKU is this base, a dot and the
@@ -295,7 +295,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
                 curSku = m_skuBase + "." + product;
                 // Details exist only for SKUs returned by the inventory query, so a purchase
                 // before that query finishes fails here.
-                skuDetails = g_skuDetailsMap.get(curSku);
+                skuDetails = m_skuDetailsMap.get(curSku);
                 if (skuDetails == null) {
                     Log.e(TAG, "cannot purchase, product not found: " + product);
                     return false;
@@ -340,7 +340,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
 
             try {
                 curSku = m_skuBase + "." + product;
-                skuDetails = g_skuDetailsMap.get(curSku);
+                skuDetails = m_skuDetailsMap.get(curSku);
                 if (skuDetails == null) {
                     Log.e(TAG, "cannot subscribe, product not found: " + product);
                     return false;
@@ -376,7 +376,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
         try {
             synchronized (this) {
                 String sku = m_skuBase + "." + product;
-                SkuDetails skuDetails = g_skuDetailsMap.get(sku);
+                SkuDetails skuDetails = m_skuDetailsMap.get(sku);
                 if (skuDetails != null) {
                     return skuDetails.getPrice();
                 }
@@ -407,7 +407,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
         try {
             synchronized (this) {
                 String sku = m_skuBase + "." + product;
-                SkuDetails skuDetails = g_skuDetailsMap.get(sku);
+                SkuDetails skuDetails = m_skuDetailsMap.get(sku);
                 if (skuDetails != null) {
                     return skuDetails.getPriceCurrencyCode();
                 }
@@ -426,7 +426,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
         try {
             synchronized (this) {
                 String sku = m_skuBase + "." + product;
-                SkuDetails skuDetails = g_skuDetailsMap.get(sku);
+                SkuDetails skuDetails = m_skuDetailsMap.get(sku);
                 if (skuDetails != null) {
                     return skuDetails.getPriceAmountMicros();
                 }
@@ -550,7 +550,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
                             for (SkuDetails item : skuDetailsList) {
                                 String sku = item.getSku();
                                 Log.v(TAG, "received data for " + sku + ", price is " + item.getPrice() + ", currency code " + item.getPriceCurrencyCode() + ", micros " + item.getPriceAmountMicros());
-                                g_skuDetailsMap.put(sku, item);
+                                m_skuDetailsMap.put(sku, item);
                             }
                         }
 
@@ -613,7 +613,7 @@ public class AndroidStoreGoogle extends AndroidStore implements PurchasesUpdated
             for (String sku : m_productInfoRequestList[inventoryType]) {
                 SkuDetails skuDetails = null;
                 try {
-                    skuDetails = g_skuDetailsMap.get(sku);
+                    skuDetails = m_skuDetailsMap.get(sku);
                 }
                 catch (Throwable uncaughtException) { }
                 if (skuDetails != null) {
