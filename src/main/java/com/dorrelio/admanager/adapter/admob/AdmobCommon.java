@@ -34,7 +34,7 @@ public class AdmobCommon {
     }
 
     /**
-     * Calls static Admob common intialization method once; later calls only register or notify
+     * Calls static Admob common initialization method once; later calls only register or notify
      * the listener
      * @param activity main app activity
      * @param listener initialization listener
@@ -73,8 +73,8 @@ public class AdmobCommon {
                             try {
                                 // A listener that throws ends the loop, and the listeners after it
                                 // in the list are not called.
-                                for (AdmobCommonInitListener tmp : list) {
-                                    tmp.onAdmobInitialized();
+                                for (AdmobCommonInitListener initListener : list) {
+                                    initListener.onAdmobInitialized();
                                 }
                             } catch (Throwable ignored) {}
                         }
