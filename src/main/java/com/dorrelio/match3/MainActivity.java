@@ -198,9 +198,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                                     // Scales the long side into the 1536-unit short-side canvas.
                                     // For a 2400 x 1080 display, floor(2400 * 1536 / 1080) = 3413
                                     // canvas units.
-                                    double screenSize = Math.floor((double) width * 1536.0 / height);
-                                    double topBorder = Math.floor((double) safeAreaHeights[0] * 1536.0 / height);
-                                    double bottomBorder = Math.floor((double) safeAreaHeights[1] * 1536.0 / height);
+                                    double screenSize = Math.floor(width * 1536.0 / height);
+                                    double topBorder = Math.floor(safeAreaHeights[0] * 1536.0 / height);
+                                    double bottomBorder = Math.floor(safeAreaHeights[1] * 1536.0 / height);
                                     // The cutout margins are dropped only when the top cutout is
                                     // at most 160 canvas units, there is no bottom cutout, and at
                                     // least 2048 units remain. Example: an 80 px top cutout on a
@@ -955,10 +955,9 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                 return;
 
             // Prices arrive in micros. Example: 990000 micros is 0.99 in the product's currency.
-            double amount = (double)priceMicros / 1000000.0;
+            double amount = priceMicros / 1000000.0;
 
-            String currency = currencyCode;
-            Log.d(TAG, "purchased " + storeId + " for " + currency + " " + amount);
+            Log.d(TAG, "purchased " + storeId + " for " + currencyCode + " " + amount);
 
             // The engage event uses the purchase token of the latest purchase of this product, as
             // reported by the store.
@@ -1214,8 +1213,8 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
                 // below and the buttons stay inert.
                 int resId = getActivity().getResources().getIdentifier("dg_facebook_login_button", "id", getActivity().getPackageName());
 
-                View faceBookLoginButton = view.findViewById(resId);
-                faceBookLoginButton.setOnClickListener(new View.OnClickListener() {
+                View facebookLoginButton = view.findViewById(resId);
+                facebookLoginButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Clicks before setListener has been called are ignored.
@@ -1303,7 +1302,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             // zero below.
             drawableWidth = (drawableWidth <= 0 ? 1 : drawableWidth);
             drawableHeight = (drawableHeight <= 0 ? 1 : drawableHeight);
-            float imgRatio = (float) drawableWidth / (float) drawableHeight;
+            float imgRatio = (float) drawableWidth / drawableHeight;
 
             int padding_hori = getPaddingLeft() + getPaddingRight();
             int padding_vert = getPaddingTop() + getPaddingBottom();
@@ -1311,7 +1310,7 @@ public class MainActivity extends GrumpyActivity implements GDPR.IGDPRCallback {
             int measuredWidth = (int) (getMeasuredWidth() * mWeight);
             // Example: width 1080, weight 1.0, no padding, drawable 1536 x 2048 gives ratio 0.75
             // and height 1080 / 0.75 = 1440.
-            int measuredHeight = (int) ((float) (measuredWidth - padding_hori) / imgRatio);
+            int measuredHeight = (int) ((measuredWidth - padding_hori) / imgRatio);
             measuredHeight += padding_vert;
 
             setMeasuredDimension(measuredWidth, measuredHeight);
