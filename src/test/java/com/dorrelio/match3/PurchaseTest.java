@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * In-app purchases (job 8): the store behind the manifest key check, with the test's own key and
+ * In-app purchases: the store behind the manifest key check, with the test's own key and
  * the billing stand-in's store set by the test.
  */
 @RunWith(RobolectricTestRunner.class)
